@@ -139,10 +139,11 @@ public class MainActivityTest {
 	}
 
 	private static List<String> messages(String method) {
+		String prefix = UNITY + method + ": ";
 		List<String> messages = new ArrayList<>();
 		for (String message : unity()) {
-			if (message.startsWith(UNITY + method + ": "))
-				messages.add(message.substring((UNITY + method + ": ").length()));
+			if (message.startsWith(prefix))
+				messages.add(message.substring(prefix.length()));
 		}
 		return messages;
 	}

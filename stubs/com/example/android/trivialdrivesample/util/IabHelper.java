@@ -15,13 +15,13 @@ import android.util.Base64;
 
 import com.android.vending.billing.PlayStore;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.X509EncodedKeySpec;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 
