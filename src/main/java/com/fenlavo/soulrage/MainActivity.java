@@ -110,9 +110,9 @@ public class MainActivity extends UnityPlayerActivity {
 				while (it.hasNext()) {
 					String sku = it.next();
 					
-					Purchase gasPurchase = inventory.getPurchase(sku);			
+					Purchase purchase = inventory.getPurchase(sku);			
 					Log.d(LOG_TAG, "Consumeing ... " + sku);	
-					mHelper.consumeAsync(gasPurchase, mConsumeFinishedListener);				
+					mHelper.consumeAsync(purchase, mConsumeFinishedListener);				
 					
 					++consumeIndex;
 				}
