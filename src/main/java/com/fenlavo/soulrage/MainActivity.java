@@ -105,7 +105,7 @@ public class MainActivity extends UnityPlayerActivity {
 				
 				Iterator<String> it = list.iterator();
 
-				int consumeIndex = 0;
+				int consumeCount = 0;
 				
 				while (it.hasNext()) {
 					String sku = it.next();
@@ -114,13 +114,13 @@ public class MainActivity extends UnityPlayerActivity {
 					Log.d(LOG_TAG, "Consumeing ... " + sku);	
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);				
 					
-					++consumeIndex;
+					++consumeCount;
 				}
 
 				Log.d(LOG_TAG, "Query inventory was successful.");
 				// The count is of consumes started, not finished; each result arrives later
 				// through InAppConsumeResult_J.
-				UnityPlayer.UnitySendMessage("EclipseLibManager","queryInventoryFinished", String.valueOf(consumeIndex));
+				UnityPlayer.UnitySendMessage("EclipseLibManager","queryInventoryFinished", String.valueOf(consumeCount));
 			}
 		}
 	};
