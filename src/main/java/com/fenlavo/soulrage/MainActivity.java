@@ -44,9 +44,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mHelper = new IabHelper(this, strPublicKey);
 		mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
 			public void onIabSetupFinished(IabResult result) {
-				boolean bInit = result.isSuccess();
-
-				if (bInit) {
+				if (result.isSuccess()) {
 					// A failed setup sends nothing to Unity and queries no inventory.
 					mHelper.queryInventoryAsync(mGotInventoryListener);
 				}
