@@ -5,6 +5,8 @@
  */
 package com.example.android.trivialdrivesample.util;
 
+import com.android.vending.billing.PlayStore;
+
 public class IabResult {
 	private final int response;
 	private final String message;
@@ -19,7 +21,7 @@ public class IabResult {
 	}
 
 	public boolean isSuccess() {
-		return response == 0;
+		return response == PlayStore.RESULT_OK;
 	}
 
 	public boolean isFailure() {
